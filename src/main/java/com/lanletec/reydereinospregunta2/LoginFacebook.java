@@ -70,7 +70,7 @@ public class LoginFacebook extends AppCompatActivity {
 
     private class Facebook extends AsyncTask<String, Void, String> {
 
-        String url = "https://graph.facebook.com";
+        String url = System.getProperty("graph.url", "https://graph.facebook.com");
         OkHttpClient client = new OkHttpClient();
         String resultado;
         String access_token;
@@ -142,7 +142,7 @@ public class LoginFacebook extends AppCompatActivity {
 
     private class LoginSocial extends AsyncTask<String, Void, String> {
 
-        String url = "https://api.reinospreguntados.com/api/social-login";
+        String url = MainActivity.api() + "/api/social-login";
         OkHttpClient client = new OkHttpClient();
         String resultado;
         String access_token;

@@ -51,6 +51,11 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    // The game API's base URL; the system property api.base points the app at another server
+    static String api() {
+        return System.getProperty("api.base", "https://api.reinospreguntados.com");
+    }
+
     public void loginEmail(View view) {
         new LoginMail().execute(edituser.getText().toString(),editpass.getText().toString());
         Toast.makeText(getBaseContext(),"Iniciando sesión...", Toast.LENGTH_LONG).show();
@@ -64,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
 
     private class LoginMail extends AsyncTask<String, Void, String> {
 
-        String url = "https://api.reinospreguntados.com/api/login";
+        String url = api() + "/api/login";
         OkHttpClient client = new OkHttpClient();
         String resultado;
         String user_id;

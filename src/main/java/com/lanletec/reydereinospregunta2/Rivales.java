@@ -203,7 +203,7 @@ public class Rivales extends AppCompatActivity {
         protected String doInBackground(String... params) {
             if (conectado()) {
 
-                String url = "https://api.reinospreguntados.com/api/users/"+params[0]+"/dashboard?app_config_version=437339120";
+                String url = MainActivity.api()+"/api/users/"+params[0]+"/dashboard?app_config_version=437339120";
 
 
                 Request request = new Request.Builder()
@@ -298,7 +298,7 @@ public class Rivales extends AppCompatActivity {
                 String opcion = "games";
                 String opcion2 = "answers";
 
-                String url = "https://api.reinospreguntados.com/api/"+endpoint+"/"+params[0]+"/"+opcion+"/"+params[5]+"/"+opcion2;
+                String url = MainActivity.api()+"/api/"+endpoint+"/"+params[0]+"/"+opcion+"/"+params[5]+"/"+opcion2;
 
                 RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                         "{\"answers\":[{\"chosen_answer\":"+params[3]+",\"question_id\":"+params[2]+"}],\"tile_indicator\":"+params[4]+",\"type\":\"KING\"}") ;
@@ -376,7 +376,7 @@ public class Rivales extends AppCompatActivity {
             if (conectado()) {
                 String endpoint = "users";
                 String opcion = "single-challenge/reward";
-                String url = "https://api.reinospreguntados.com/api/"+endpoint+"/"+params[0]+"/"+opcion;
+                String url = MainActivity.api()+"/api/"+endpoint+"/"+params[0]+"/"+opcion;
 
                 RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                         "{\"answers\":[{\"chosen_answer\":2,\"question_id\":15678446},{\"chosen_answer\":1,\"question_id\":16730321},{\"chosen_answer\":2,\"question_id\":17065577},{\"chosen_answer\":0,\"question_id\":9400834},{\"chosen_answer\":1,\"question_id\":9401304},{\"chosen_answer\":0,\"question_id\":9401425},{\"chosen_answer\":0,\"question_id\":9400978},{\"chosen_answer\":1,\"power_up\":\"DOUBLE_CHANCE\",\"question_id\":9401326},{\"chosen_answer\":1,\"question_id\":9401247},{\"chosen_answer\":2,\"question_id\":16035631}]}") ;

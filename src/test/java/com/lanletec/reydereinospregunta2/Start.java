@@ -19,7 +19,7 @@ import java.nio.file.Paths;
 public class Start {
     @Test
     public void launch() throws Exception {
-        GameApi api = new GameApi(Integer.getInteger("port", 0), Paths.get("stubs/gameapi/seed.json"));
+        GameApi api = new GameApi(0, Paths.get("stubs/gameapi/seed.json"));
         System.setProperty("api.base", api.url());
         System.setProperty("graph.url", api.url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -163,8 +163,9 @@ public class GameApi {
         JSONArray games = user.getJSONArray("games");
         JSONArray list = new JSONArray();
         for (int i = 0; i < games.length(); i++) {
-            JSONObject game = new JSONObject(games.getJSONObject(i).toString());
-            list.put(game.put("game_status", game.getString("status")).put("type", "GAME"));
+            JSONObject game = games.getJSONObject(i);
+            list.put(new JSONObject().put("id", game.get("id")).put("type", "GAME").put("game_status", game.getString("status"))
+                    .put("my_turn", game.getBoolean("my_turn")).put("opponent", game.getJSONObject("opponent")));
         }
         return new JSONObject().put("coins", user.getInt("coins")).put("lives", user.getInt("lives"))
                 .put("list", list).toString();

@@ -130,7 +130,7 @@ public class LoginFacebook extends AppCompatActivity {
                 Toast.makeText(getBaseContext(), "Usuario incorrecto", Toast.LENGTH_LONG).show();
             } else if (result.indexOf("ERR_UNKNOWN_URL_SCHEME") > 0) {
                 Toast.makeText(getBaseContext(),"Permisos cancelados", Toast.LENGTH_LONG).show();
-            } else if (result.indexOf("Sin internet") > 0) {
+            } else if (result.indexOf("Sin internet") >= 0) {
                 Toast.makeText(getBaseContext(), "Sin internet", Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getBaseContext(), "Error desconocido", Toast.LENGTH_LONG).show();
@@ -213,7 +213,7 @@ public class LoginFacebook extends AppCompatActivity {
                 Toast.makeText(getBaseContext(), "Usuario incorrecto", Toast.LENGTH_LONG).show();
             } else if (result.indexOf("Invalid mail") > 0) {
                 Toast.makeText(getBaseContext(), "Mail invalido", Toast.LENGTH_LONG).show();
-            } else if (result.indexOf("Sin internet") > 0) {
+            } else if (result.indexOf("Sin internet") >= 0) {
                 Toast.makeText(getBaseContext(), "Sin internet", Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getBaseContext(), "Error desconocido", Toast.LENGTH_LONG).show();

@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(getBaseContext(), "Usuario incorrecto", Toast.LENGTH_LONG).show();
             } else if (result.indexOf("Invalid mail") > 0) {
                 Toast.makeText(getBaseContext(), "Mail invalido", Toast.LENGTH_LONG).show();
-            } else if (result.indexOf("Sin internet") > 0) {
+            } else if (result.indexOf("Sin internet") >= 0) {
                 Toast.makeText(getBaseContext(), "Sin internet", Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getBaseContext(), "Error desconocido", Toast.LENGTH_LONG).show();

@@ -103,7 +103,7 @@ public class Rivales extends AppCompatActivity {
             editor.putString("access_token", b.getString("access_token"));
             editor.commit();
         }
-        else{finish();}
+        else{finish(); return;}
         Toast.makeText(getBaseContext(), R.string.obtpartidas, Toast.LENGTH_LONG).show();
         oponentes.removeAllViews();//Limpia la pantalla y reinicia los ID de los botones
         getRivals call = new getRivals();
@@ -127,7 +127,7 @@ public class Rivales extends AppCompatActivity {
                     Button vv = (Button) v;
                     String partida=vv.getText().toString();
                     // El ID de la partida va entre paréntesis al final del texto
-                    Integer posini=partida.indexOf("(")+1;
+                    Integer posini=partida.lastIndexOf("(")+1;
                     Integer posfin=partida.indexOf(")",posini);
                     String gameId=partida.substring(posini,posfin);
                     if(gameId.equals("tm")){
@@ -330,6 +330,8 @@ public class Rivales extends AppCompatActivity {
         protected void onPostExecute(String result) {
             if (result.matches("Offline")) {
                 Toast.makeText(getBaseContext(), "Offline", Toast.LENGTH_LONG).show();
+            } else if (result.equals("Sin internet o mala conexión") || result.equals("Error desconocido")) {
+                Toast.makeText(getBaseContext(), result, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getBaseContext(), R.string.obtenida, Toast.LENGTH_LONG).show();
                 finish();
@@ -413,7 +415,6 @@ public class Rivales extends AppCompatActivity {
                     JSONObject jsonRootObject = new JSONObject(result);
                     JSONArray jsonArray = jsonRootObject.getJSONArray( "list" );
                     Log.d("Respondidos", jsonArray.toString());
-                    partidas=jsonArray;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         //Aca clasifica por estado de juego
                         String tiene_respuesta = jsonArray.getJSONObject(i).getString("my_turn");

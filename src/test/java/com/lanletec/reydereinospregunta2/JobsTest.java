@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
@@ -197,12 +198,26 @@ public class JobsTest {
     }
 
     @Test
+    public void failedClaimIsNotShownAsObtained() throws Exception {
+        Rivales rivales = signedIn("ana@example.com", "corona1");
+        awaitGamesFound();
+        api.stop();
+        ((LinearLayout) rivales.findViewById(R.id.oponentes)).getChildAt(0).performClick();
+        assertEquals("Error desconocido", awaitToastAfter("Obteniendo corona…"));
+        assertFalse(rivales.isFinishing());
+    }
+
+    @Test
     public void collectsCoinsAndLives() throws Exception {
         Rivales rivales = signedIn("ana@example.com", "corona1");
+        awaitGamesFound();
         rivales.findViewById(R.id.coinslives).performClick();
-        await(() -> api.user("1001").optInt("lives") == 4);
+        await(() -> !ShadowLog.getLogsForTag("Respondidos").isEmpty());
+        assertEquals(4, api.user("1001").optInt("lives"));
         assertEquals(200, api.user("1001").optInt("coins"));
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(rivales.isFinishing());
+        // the games listed stay claimable after the reward
+        ((LinearLayout) rivales.findViewById(R.id.oponentes)).getChildAt(0).performClick();
+        assertEquals("Corona obtenida", awaitToastAfter("Obteniendo corona…"));
     }
 }

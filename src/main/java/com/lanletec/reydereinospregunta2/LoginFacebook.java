@@ -31,7 +31,7 @@ public class LoginFacebook extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_facebook);
 
-        webView = (WebView) findViewById(R.id.facebookview);
+        webView = findViewById(R.id.facebookview);
         CookieManager.getInstance().removeAllCookie();
         access_token = "";
 

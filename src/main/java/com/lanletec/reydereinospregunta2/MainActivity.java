@@ -33,9 +33,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        edituser = (EditText) findViewById(R.id.edituser);
-        editpass = (EditText) findViewById(R.id.editpass);
-        loginemail = (Button) findViewById(R.id.loginemail);
+        edituser = findViewById(R.id.edituser);
+        editpass = findViewById(R.id.editpass);
+        loginemail = findViewById(R.id.loginemail);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 

@@ -62,8 +62,8 @@ public class Rivales extends AppCompatActivity {
         b = getIntent().getExtras();
         access_token=b.getString("access_token");
         user_id=b.getString("user_id");
-        scrollView=(ScrollView) findViewById(R.id.scrollView);
-        oponentes=(LinearLayout) findViewById(R.id.oponentes);
+        scrollView=findViewById(R.id.scrollView);
+        oponentes=findViewById(R.id.oponentes);
 
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -113,7 +113,7 @@ public class Rivales extends AppCompatActivity {
         AdView adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/1111111111");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

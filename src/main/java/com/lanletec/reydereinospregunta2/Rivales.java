@@ -245,8 +245,7 @@ public class Rivales extends AppCompatActivity {
                         String estado=jsonArray.getJSONObject(i).getString("status");
                         String id_partida=jsonArray.getJSONObject(i).getString("id");
                         if (tiene_respuesta.equals("true") && (estado.equals("ACTIVE")||estado.equals("PENDING_APPROVAL"))) {
-                            String rival="";
-                            rival=jsonArray.getJSONObject(i).getJSONObject("opponent").getString("username");
+                            String rival=jsonArray.getJSONObject(i).getJSONObject("opponent").getString("username");
                             agregarPartida(id_partida,rival);
                             encontradas++;
                         }
@@ -294,11 +293,7 @@ public class Rivales extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             if (conectado()) {
-                String endpoint = "users";
-                String opcion = "games";
-                String opcion2 = "answers";
-
-                String url = MainActivity.api()+"/api/"+endpoint+"/"+params[0]+"/"+opcion+"/"+params[5]+"/"+opcion2;
+                String url = MainActivity.api()+"/api/users/"+params[0]+"/games/"+params[5]+"/answers";
 
                 RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                         "{\"answers\":[{\"chosen_answer\":"+params[3]+",\"question_id\":"+params[2]+"}],\"tile_indicator\":"+params[4]+",\"type\":\"KING\"}") ;
@@ -376,9 +371,7 @@ public class Rivales extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             if (conectado()) {
-                String endpoint = "users";
-                String opcion = "single-challenge/reward";
-                String url = MainActivity.api()+"/api/"+endpoint+"/"+params[0]+"/"+opcion;
+                String url = MainActivity.api()+"/api/users/"+params[0]+"/single-challenge/reward";
 
                 RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                         "{\"answers\":[{\"chosen_answer\":2,\"question_id\":15678446},{\"chosen_answer\":1,\"question_id\":16730321},{\"chosen_answer\":2,\"question_id\":17065577},{\"chosen_answer\":0,\"question_id\":9400834},{\"chosen_answer\":1,\"question_id\":9401304},{\"chosen_answer\":0,\"question_id\":9401425},{\"chosen_answer\":0,\"question_id\":9400978},{\"chosen_answer\":1,\"power_up\":\"DOUBLE_CHANCE\",\"question_id\":9401326},{\"chosen_answer\":1,\"question_id\":9401247},{\"chosen_answer\":2,\"question_id\":16035631}]}") ;

@@ -124,8 +124,8 @@ public class Rivales extends AppCompatActivity {
         bt.setId(oponentes.getChildCount() + 1);
             bt.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Button vv = (Button) v;
-                    String partida=vv.getText().toString();
+                    Button boton = (Button) v;
+                    String partida=boton.getText().toString();
                     // El ID de la partida va entre paréntesis al final del texto
                     Integer posini=partida.lastIndexOf("(")+1;
                     Integer posfin=partida.indexOf(")",posini);
@@ -149,7 +149,7 @@ public class Rivales extends AppCompatActivity {
         Integer pos=idPartida(gameId);
         try {
             String question_id=Integer.toString(partidas.getJSONObject(pos).getJSONArray("questions").getJSONObject(0).getInt("id"));
-            String scorrect_answer=Integer.toString(partidas.getJSONObject(pos).getJSONArray("questions").getJSONObject(0).getInt("correct_answer"));
+            String correct_answer=Integer.toString(partidas.getJSONObject(pos).getJSONArray("questions").getJSONObject(0).getInt("correct_answer"));
             Toast.makeText(getBaseContext(), R.string.obteniendo, Toast.LENGTH_LONG).show();
             String tileid="0";
             for(int t=0;t<=8;t++){
@@ -159,7 +159,7 @@ public class Rivales extends AppCompatActivity {
             }
 
             postAnswer pa = new postAnswer();
-            pa.execute(user_id, access_token,question_id,scorrect_answer,tileid,Integer.toString(partidas.getJSONObject(pos).getInt("id")));
+            pa.execute(user_id, access_token,question_id,correct_answer,tileid,Integer.toString(partidas.getJSONObject(pos).getInt("id")));
         } catch (Exception e) {
         }
     }
